@@ -1,0 +1,211 @@
+package com.dordaro.securitycare.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dordaro.securitycare.R;
+import com.dordaro.securitycare.SecurityCare;
+import com.dordaro.securitycare.adapters.AlertAdapter;
+import com.dordaro.securitycare.adapters.NearbyUsersAdapter;
+import com.dordaro.securitycare.classes.Alert;
+import com.dordaro.securitycare.classes.User;
+import com.dordaro.securitycare.utils.FireUtils;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Lists alert status for the users this account protects, plus nearby users with status 1; reloads
+ * whenever anything under alerts changes.
+ */
+public class HomeAlertsFragment extends Fragment {
+
+    private RecyclerView recyclerView;
+    private RecyclerView nearbyRecyclerView;
+    private TextView nearbyText;
+    private AlertAdapter adapter;
+    private View rootView;
+    private ArrayList<String> protectedList;
+    private ArrayList<Alert> alertList;
+    private String phoneRef;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        this.rootView = inflater.inflate(R.layout.fragment_alerts, container, false);
+
+        SwipeRefreshLayout refresher = (SwipeRefreshLayout) this.rootView.findViewById(R.id.alerts_srl);
+        refresher.setOnRefreshListener(() -> {
+            loadData();
+            // The indicator stops at once because loadData only starts asynchronous queries.
+            refresher.setRefreshing(false);
+        });
+
+        this.alertList = new ArrayList<>();
+        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_alerts);
+        LinearLayoutManager recyclerLayoutManager = new LinearLayoutManager(this.rootView.getContext());
+        recyclerLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        this.recyclerView.setLayoutManager(recyclerLayoutManager);
+        this.adapter = new AlertAdapter(this.rootView.getContext(), this.alertList);
+        this.recyclerView.setAdapter(this.adapter);
+
+
+        ArrayList<User> nearbyStationaries = new ArrayList<>();
+        Iterator in = SecurityCare.nearbyUsers.values().iterator();
+        while(in.hasNext()){
+            User currUser = (User) in.next();
+            // Only status 1 users are listed, while the count text below uses the size of the
+            // whole nearbyUsers map.
+            if(currUser.getStatus() == 1){
+                nearbyStationaries.add(currUser);
+            }
+        }
+
+        this.nearbyRecyclerView = (RecyclerView) this.rootView.findViewById(R.id.rv_nearby);
+        LinearLayoutManager nearbyLayoutManager = new LinearLayoutManager(this.rootView.getContext());
+        nearbyLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        this.nearbyRecyclerView.setLayoutManager(nearbyLayoutManager);
+        this.nearbyRecyclerView.setAdapter(new NearbyUsersAdapter(rootView.getContext(), nearbyStationaries));
+
+
+        this.nearbyText = (TextView) this.rootView.findViewById(R.id.tv_nearby_users);
+        if(SecurityCare.nearbyUsers.size() == 0){
+            nearbyText.setText(getString(R.string.no_users_nearby));
+        } else if(SecurityCare.nearbyUsers.size() == 1){
+            nearbyText.setText(getString(R.string.singular_user_nearby));
+        } else if(SecurityCare.nearbyUsers.size() > 1){
+            nearbyText.setText(getString(R.string.plural_users_nearby, String.valueOf(SecurityCare.nearbyUsers.size())));
+        }
+
+        registerUpdates();
+
+        return this.rootView;
+    }
+
+    private void loadData(){
+        String uid = FireUtils.getAuth().getCurrentUser().getUid();
+        FireUtils.getDatabaseRef().child("users").child(uid).child("protected").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                // Both lists are replaced on each load so rows from earlier loads do not pile up.
+                protectedList = new ArrayList<>();
+                alertList = new ArrayList<>();
+                for(DataSnapshot iterator : dataSnapshot.getChildren()){
+                    // Keys under protected are phone numbers; duplicates are skipped so each phone
+                    // is queried once.
+                    if(!protectedList.contains(iterator.getKey())){
+                        protectedList.add(iterator.getKey());
+                    }
+                }
+
+                for(String phone : protectedList){
+                    phoneRef = phone;
+                    // One single-value query per phone, all answered by the shared listener;
+                    // limitToFirst(1) reads at most one matching user.
+                    FireUtils.getDatabaseRef().child("users").orderByChild("phone").equalTo(phone).limitToFirst(1).addListenerForSingleValueEvent(listener);
+                }
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+                databaseError.toException().printStackTrace();
+            }
+        });
+    }
+
+    /**
+     * An empty result adds nothing, since the loop body never runs.
+     */
+    private ValueEventListener listener = new ValueEventListener() {
+        @Override
+        public void onDataChange(@NonNull DataSnapshot snapshot) {
+            for(DataSnapshot iterator : snapshot.getChildren()){
+                String name = iterator.child("name").getValue(String.class);
+                Integer status = iterator.child("status").getValue(Integer.class);
+                String key = iterator.getKey();
+
+                if(protectedList.contains(phoneRef)){
+                    if(status != null){
+                        alertList.add(new Alert(key, name, status));
+                    } else {
+                        alertList.add(new Alert("", phoneRef, -1));
+                    }
+                }
+                // A new adapter is set after each row so the view shows the current alertList.
+                adapter = new AlertAdapter(rootView.getContext(), alertList);
+                recyclerView.setAdapter(adapter);
+            }
+        }
+
+        @Override
+        public void onCancelled(@NonNull DatabaseError error) {
+            error.toException().printStackTrace();
+        }
+    };
+
+    private void registerUpdates(){
+        DatabaseReference dbRef = FireUtils.getDatabaseRef().child("alerts");
+        // Removing first keeps repeated calls from registering contList twice.
+        dbRef.removeEventListener(this.contList);
+        dbRef.addValueEventListener(this.contList);
+    }
+
+    /**
+     * Any change under alerts triggers a full reload; a value listener also fires once with
+     * current data when added, which performs the first load.
+     */
+    private ValueEventListener contList = new ValueEventListener() {
+        @Override
+        public void onDataChange(@NonNull DataSnapshot snapshot) {
+            loadData();
+        }
+
+        @Override
+        public void onCancelled(@NonNull DatabaseError error) {
+            error.toException().printStackTrace();
+        }
+    };
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+
+        // Rebuilds the count text and stationary list on each show, since nearbyUsers may have
+        // changed since onCreateView.
+        if (isVisibleToUser) {
+            if(SecurityCare.nearbyUsers.size() == 0){
+                nearbyText.setText(getString(R.string.no_users_nearby));
+            } else if(SecurityCare.nearbyUsers.size() == 1){
+                nearbyText.setText(getString(R.string.singular_user_nearby));
+            } else if(SecurityCare.nearbyUsers.size() > 1){
+                nearbyText.setText(getString(R.string.plural_users_nearby, String.valueOf(SecurityCare.nearbyUsers.size())));
+            }
+
+
+            ArrayList<User> nextList = new ArrayList<>();
+            Iterator in = SecurityCare.nearbyUsers.values().iterator();
+            while(in.hasNext()){
+                User currUser = (User) in.next();
+                if(currUser.getStatus() == 1){
+                    nextList.add(currUser);
+                }
+            }
+
+            this.nearbyRecyclerView.setAdapter(new NearbyUsersAdapter(rootView.getContext(), nextList));
+        }
+    }
+}
