@@ -221,7 +221,7 @@ public class AlertActivity extends AppCompatActivity implements OnMapReadyCallba
                     .create();
 
             APIService service = new Retrofit.Builder()
-                    .baseUrl("https://cloud-functions.example/")
+                    .baseUrl(getString(R.string.api_base_url))
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .build()
                     .create(APIService.class);

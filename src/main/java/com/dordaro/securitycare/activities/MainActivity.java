@@ -44,7 +44,7 @@ import java.util.Locale;
 
 /**
  * Drawer host for the home, protect, profile and about sections. It also relays activity results
- * to HomeFragment and handles the contacts permission request.
+ * to HomeFragment and ProtectFragment and handles the contacts permission request.
  */
 public class MainActivity extends AppCompatActivity {
     /**
@@ -348,12 +348,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results go only to HomeFragment, and only while it is the shown section. Other sections
-        // do not receive them.
+        // Results go only to HomeFragment or ProtectFragment, and only while it is the shown
+        // section. Other sections do not receive them.
         Fragment current = getSupportFragmentManager().findFragmentByTag(CURRENT_ITEM);
 
         if (current != null) {
-            if (current instanceof HomeFragment) {
+            if (current instanceof HomeFragment || current instanceof ProtectFragment) {
                 current.onActivityResult(requestCode, resultCode, data);
             }
         }
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
             // An empty result array means the request was interrupted, and it is treated as a
             // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // 301 is the contact pick whose result reaches HomeFragment through
+                // 301 is the contact pick whose result reaches ProtectFragment through
                 // onActivityResult.
                 startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 301);
             } else {

@@ -294,7 +294,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         // Lenient parsing accepts loosely formed JSON in the API response.
         Gson gson = new GsonBuilder().setLenient().create();
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://cloud-functions.example/")
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(getString(R.string.api_base_url))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 
