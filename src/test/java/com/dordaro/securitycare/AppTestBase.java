@@ -20,6 +20,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +56,12 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         ApiServer.start(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** A request still waiting for the database when a test ends must not hold up the next test. */
+    @After
+    public void stopApiServer() {
+        ApiServer.stop();
     }
 
     protected static void idle() {

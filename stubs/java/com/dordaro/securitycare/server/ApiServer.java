@@ -71,7 +71,7 @@ public class ApiServer {
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
-            executor.shutdown();
+            executor.shutdownNow();
             server = null;
             executor = null;
         }
