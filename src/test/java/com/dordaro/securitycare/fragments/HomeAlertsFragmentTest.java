@@ -40,7 +40,7 @@ public class HomeAlertsFragmentTest extends AppTestBase {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            rows.add(((TextView) row.findViewById(nameId)).getText() + ": " + ((TextView) row.findViewById(statusId)).getText());
+            rows.add(text(row, nameId) + ": " + text(row, statusId));
         }
         return rows;
     }

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -90,15 +89,7 @@ public class ProtectFragmentTest extends AppTestBase {
 
     /** The protectors' rows, after a layout pass binds them. */
     private static RecyclerView rows(MainActivity main) {
-        RecyclerView list = protect(main).getView().findViewById(R.id.rv_protectors);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return layout(protect(main).getView().findViewById(R.id.rv_protectors));
     }
 
     /** The picker answers with contact 7, whose number is the one given. */
