@@ -177,11 +177,10 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback, Loc
         buttonOkay.setOnClickListener(view -> {
             // 0 is the default when no push has been recorded.
             long lastOkPush = PreferenceManager.getDefaultSharedPreferences(rootView.getContext()).getLong("lastOkPush", 0);
-            // Shows only the delay toast when a push was recorded and more than 60000 ms have
-            // passed since it. Example: lastOkPush 1000, now 70000 gives a 69000 ms gap, so toast
-            // only. A stored 0 or a gap of one minute or less sends the request. This listener
-            // itself never writes lastOkPush.
-            if (System.currentTimeMillis() - lastOkPush > 60000 && lastOkPush != 0) {
+            // Shows only the delay toast when a push was recorded less than 60000 ms ago.
+            // Example: lastOkPush 1000, now 30000 gives a 29000 ms gap, so toast only. A stored 0
+            // or a gap of one minute or more sends the request, whose answer records lastOkPush.
+            if (System.currentTimeMillis() - lastOkPush < 60000 && lastOkPush != 0) {
                 Toast.makeText(rootView.getContext(), R.string.ok_button_delay, Toast.LENGTH_LONG).show();
             } else {
                 Retrofit retrofit = new Retrofit.Builder()
@@ -197,6 +196,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback, Loc
                         // Any HTTP response, including an error status, shows the "notified"
                         // toast. Only a transport failure skips it.
                         Toast.makeText(rootView.getContext(), R.string.notified_protectors, Toast.LENGTH_LONG).show();
+                        PreferenceManager.getDefaultSharedPreferences(rootView.getContext()).edit().putLong("lastOkPush", System.currentTimeMillis()).apply();
                     }
 
                     @Override

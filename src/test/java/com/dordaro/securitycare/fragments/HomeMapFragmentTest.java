@@ -14,8 +14,10 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -140,12 +142,26 @@ public class HomeMapFragmentTest extends AppTestBase {
         assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains("warning"));
     }
 
+    private static long okays(String uid) {
+        return ShadowLog.getLogsForTag("ApiServer").stream().filter(item -> item.msg.contains(uid + ") is okay")).count();
+    }
+
     @Test
-    public void okayReachesTheApiAndTellsTheUser() throws Exception {
+    public void okayReachesTheApiAndTellsTheUserAtMostOnceAMinute() throws Exception {
         String uid = signedInUser("+5511912345678", "Ana");
-        launch().findViewById(R.id.fab_okay).performClick();
+        View okay = launch().findViewById(R.id.fab_okay);
+        okay.performClick();
         waitUntil(() -> app.getString(R.string.notified_protectors).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(hasLog(uid + ") is okay"));
+        assertEquals(1, okays(uid));
+
+        okay.performClick();
+        idle();
+        assertEquals(app.getString(R.string.ok_button_delay), ShadowToast.getTextOfLatestToast());
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+        preferences.edit().putLong("lastOkPush", preferences.getLong("lastOkPush", 0) - 60001).commit();
+        okay.performClick();
+        waitUntil(() -> okays(uid) == 2);
     }
 
     @Test
