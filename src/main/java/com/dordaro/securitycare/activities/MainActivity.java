@@ -96,14 +96,12 @@ public class MainActivity extends AppCompatActivity {
         offlineSwitch = findViewById(R.id.switch_offline);
 
         // Codes ending in "k12", in any letter case, are forced online and the switch is hidden.
-        // This forced value is not written to preferences.
         if (SecurityCare.currentUser.getActivationCode().toLowerCase().endsWith("k12")) {
             SecurityCare.currentUser.setOnline(true);
             offlineSwitch.setVisibility(View.GONE);
-        } else {
-            // Copies the stored online flag into preferences under "online".
-            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("online", SecurityCare.currentUser.isOnline()).apply();
         }
+        // Copies the online flag, forced or stored, into preferences under "online".
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("online", SecurityCare.currentUser.isOnline()).apply();
 
         handler = new Handler();
 
@@ -133,6 +131,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (SecurityCare.isFirstTime) {
             builder.show();
+            SecurityCare.isFirstTime = false;
         }
 
         offlineSwitch.setChecked(SecurityCare.currentUser.isOnline());

@@ -29,6 +29,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,14 +88,18 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void acceptingTheFirstTimePromptOpensProtect() {
+    public void acceptingTheFirstTimePromptOpensProtectAndARecreatedScreenDoesNotAskAgain() {
         signedInUser("+5511912345678", "Ana");
         SecurityCare.isFirstTime = true;
-        MainActivity main = launch();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(ProtectFragment.class, shown(main).getClass());
+        assertEquals(ProtectFragment.class, shown(screen.get()).getClass());
+        screen.recreate();
+        idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

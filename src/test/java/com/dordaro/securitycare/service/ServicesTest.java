@@ -16,6 +16,8 @@ import android.preference.PreferenceManager;
 
 import com.dordaro.securitycare.AppTestBase;
 import com.dordaro.securitycare.R;
+import com.dordaro.securitycare.SecurityCare;
+import com.dordaro.securitycare.activities.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,13 +79,20 @@ public class ServicesTest extends AppTestBase {
     }
 
     @Test
-    public void locationServiceWritesNothingOffline() {
-        String uid = signIn("+5511912345678");
+    public void locationServiceWritesNothingOfflineUntilAK12CodeForcesOnline() {
+        String uid = signedInUser("+5511912345678", "Ana");
         online(false);
         ShadowLocationManager gps = locations(true);
         Robolectric.buildService(LocationService.class).create();
         fix(gps, -23.5, -46.6);
         assertNull(latitude(uid));
+
+        SecurityCare.currentUser.setActivationCode("escuelak12");
+        SecurityCare.currentUser.setOnline(false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
+        fix(gps, -22.9, -43.2);
+        assertEquals(-22.9, latitude(uid), 1e-9);
     }
 
     @Test
