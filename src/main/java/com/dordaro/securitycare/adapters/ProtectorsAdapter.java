@@ -18,13 +18,17 @@ import com.dordaro.securitycare.SecurityCare;
 import com.dordaro.securitycare.classes.Protector;
 import com.dordaro.securitycare.fragments.BottomSheetFragment;
 import com.dordaro.securitycare.utils.FireUtils;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 
 /**
  * Lists the signed-in user's protectors. A tap on an unregistered protector opens a bottom sheet,
- * and the delete icon removes the protector from the database.
+ * and the delete icon removes the protector, and that user's reverse protected entry, from the
+ * database.
  */
 public class ProtectorsAdapter extends RecyclerView.Adapter<ProtectorsAdapter.ViewHolder> {
     private Context context;
@@ -94,6 +98,22 @@ public class ProtectorsAdapter extends RecyclerView.Adapter<ProtectorsAdapter.Vi
                     Toast.makeText(context, context.getString(R.string.deleted_contact_message), Toast.LENGTH_SHORT).show();
                 } else {
                     task.getException().printStackTrace();
+                }
+            });
+            // The user registered with that phone stops protecting this user: their protected
+            // entry for this user's phone is deleted too.
+            DatabaseReference usersRef = FireUtils.getDatabaseRef().child("users");
+            usersRef.orderByChild("phone").equalTo(protectorList.get(holder.getAdapterPosition()).getPhone()).addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                    for (DataSnapshot user : dataSnapshot.getChildren()) {
+                        usersRef.child(user.getKey()).child("protected").child(SecurityCare.currentUser.getPhone()).setValue(null);
+                    }
+                }
+
+                @Override
+                public void onCancelled(@NonNull DatabaseError databaseError) {
+                    databaseError.toException().printStackTrace();
                 }
             });
         });

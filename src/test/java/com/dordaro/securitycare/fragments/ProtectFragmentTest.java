@@ -139,11 +139,14 @@ public class ProtectFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void theDeleteIconRemovesTheProtector() {
+    public void theDeleteIconRemovesTheProtectorAndTheirProtectedEntry() {
+        put("users/p1", user(CAIO, "Caio", 0, true));
+        put("users/p1/protected/" + ME, true);
         MainActivity main = openProtect(CAIO);
         rows(main).getChildAt(0).findViewById(R.id.protector_delete).performClick();
         idle();
         assertNull(read("users/" + uid + "/friends").getValue());
+        assertNull(read("users/p1/protected").getValue());
         assertEquals(app.getString(R.string.deleted_contact_message), ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows(main).getChildCount());
     }
