@@ -38,6 +38,8 @@ public class SlideView extends FrameLayout {
 
         label = new TextView(context);
         label.setGravity(Gravity.CENTER);
+        // The text is centred in the track beside the handle, never under it.
+        label.setPadding((int) (56 * density), 0, 0, 0);
         addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         GradientDrawable knob = new GradientDrawable();
