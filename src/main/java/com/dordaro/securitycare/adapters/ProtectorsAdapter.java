@@ -17,11 +17,9 @@ import com.dordaro.securitycare.R;
 import com.dordaro.securitycare.SecurityCare;
 import com.dordaro.securitycare.classes.Protector;
 import com.dordaro.securitycare.fragments.BottomSheetFragment;
+import com.dordaro.securitycare.fragments.ProtectFragment;
 import com.dordaro.securitycare.utils.FireUtils;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 
@@ -102,20 +100,7 @@ public class ProtectorsAdapter extends RecyclerView.Adapter<ProtectorsAdapter.Vi
             });
             // The user registered with that phone stops protecting this user: their protected
             // entry for this user's phone is deleted too.
-            DatabaseReference usersRef = FireUtils.getDatabaseRef().child("users");
-            usersRef.orderByChild("phone").equalTo(protectorList.get(holder.getAdapterPosition()).getPhone()).addListenerForSingleValueEvent(new ValueEventListener() {
-                @Override
-                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    for (DataSnapshot user : dataSnapshot.getChildren()) {
-                        usersRef.child(user.getKey()).child("protected").child(SecurityCare.currentUser.getPhone()).setValue(null);
-                    }
-                }
-
-                @Override
-                public void onCancelled(@NonNull DatabaseError databaseError) {
-                    databaseError.toException().printStackTrace();
-                }
-            });
+            ProtectFragment.setProtected(protectorList.get(holder.getAdapterPosition()).getPhone(), null);
         });
     }
 

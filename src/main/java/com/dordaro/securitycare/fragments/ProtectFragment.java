@@ -177,13 +177,21 @@ public class ProtectFragment extends Fragment {
      * this user's phone under protected, so they see this user among their alerts.
      */
     private void addProtector(String phone) {
+        FireUtils.getDatabaseRef().child("users").child(FireUtils.getUID()).child("friends").child(phone).setValue(true);
+        setProtected(phone, true);
+    }
+
+    /**
+     * Sets this user's phone under protected to the value (true, or null to delete it) on the
+     * user registered with the given phone, if there is one.
+     */
+    public static void setProtected(String phone, Boolean value) {
         DatabaseReference usersRef = FireUtils.getDatabaseRef().child("users");
-        usersRef.child(FireUtils.getUID()).child("friends").child(phone).setValue(true);
         usersRef.orderByChild("phone").equalTo(phone).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 for (DataSnapshot user : dataSnapshot.getChildren()) {
-                    usersRef.child(user.getKey()).child("protected").child(SecurityCare.currentUser.getPhone()).setValue(true);
+                    usersRef.child(user.getKey()).child("protected").child(SecurityCare.currentUser.getPhone()).setValue(value);
                 }
             }
 
