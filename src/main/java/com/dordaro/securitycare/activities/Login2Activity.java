@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -60,6 +61,7 @@ public class Login2Activity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
+                        Toast.makeText(Login2Activity.this, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                         databaseError.toException().printStackTrace();
                     }
                 });
@@ -115,6 +117,13 @@ public class Login2Activity extends AppCompatActivity {
                 }
             });
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen left before sign-in finished must not keep listening.
+        FireUtils.getAuth().removeAuthStateListener(listener);
+        super.onDestroy();
     }
 
     public void openChromeView(String url) {

@@ -92,6 +92,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
+                    progressBar.setVisibility(View.INVISIBLE);
+                    phoneEdit.setError(getString(R.string.unknown_error));
                     databaseError.toException().printStackTrace();
                 }
             });
@@ -137,8 +139,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     // The loaded record replaces the whole currentUser object, including the id
-                    // set above.
-                    SecurityCare.currentUser = dataSnapshot.getValue(User.class);
+                    // set above. An account without a record (registration cut short) keeps the
+                    // user it has, and nothing is written for it.
+                    User user = dataSnapshot.getValue(User.class);
+                    if (user == null) {
+                        return;
+                    }
+                    SecurityCare.currentUser = user;
 
                     // A missing or empty code gets the default "protecao". The local copy and
                     // topic subscription follow only after the database write succeeds.

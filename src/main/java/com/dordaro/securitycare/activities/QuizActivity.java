@@ -226,8 +226,9 @@ public class QuizActivity extends AppCompatActivity {
 
                 // Each of the three faded views ends here. So the question text, indicator and
                 // image are swapped while hidden, three times with the same values, before each
-                // view is shown again with value 1.
-                if (value == 0) {
+                // view is shown again with value 1. A second tap during the last transition has
+                // already answered the tenth question, and nothing is left to show.
+                if (value == 0 && currentQuestion < 10) {
                     question.setText(questions[currentQuestion].getQuestion());
                     indicator.setText(currentQuestion+1 + "/10");
                     setCurrentImage();
@@ -273,7 +274,7 @@ public class QuizActivity extends AppCompatActivity {
                     .child("sad/" + FireUtils.getUID())
                     .push()
                     .setValue(map)
-                    .addOnCompleteListener(task -> {
+                    .addOnSuccessListener(unused -> {
                         startActivity(new Intent(QuizActivity.this, QuizResultActivity.class));
                         finish();
 

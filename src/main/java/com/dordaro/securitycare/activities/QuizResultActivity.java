@@ -82,6 +82,9 @@ public class QuizResultActivity extends AppCompatActivity {
                 }
                 @Override
                 public void onCancelled(DatabaseError error) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(QuizResultActivity.this);
+                    builder.setMessage("Ocorreu um erro inesperado").setTitle("Ops");
+                    builder.show();
                 }
             });
         } catch (Exception e) {

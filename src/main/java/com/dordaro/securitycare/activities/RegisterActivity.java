@@ -116,6 +116,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                             }
                             else
                             {
+                                Toast.makeText(RegisterActivity.this, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                                 task.getException().printStackTrace();
                             }
                 });
@@ -135,6 +136,14 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private Callback<APIResponse> verificationCallback = new Callback<APIResponse>() {
         @Override
         public void onResponse(Call<APIResponse> call, Response<APIResponse> response) {
+
+            // A non-success status has no body: the server failed.
+            if (response.body() == null)
+            {
+                progressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(RegisterActivity.this, getString(R.string.server_error), Toast.LENGTH_LONG).show();
+                return;
+            }
 
             if (response.body().getError() == 0)
             {
@@ -156,6 +165,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             else
             {
                 // Shows the message supplied by the server when the code is rejected.
+                progressBar.setVisibility(View.INVISIBLE);
                 Toast.makeText(RegisterActivity.this, response.body().getErrorMessage(), Toast.LENGTH_LONG).show();
             }
 
@@ -163,6 +173,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
         @Override
         public void onFailure(Call<APIResponse> call, Throwable t) {
+            progressBar.setVisibility(View.INVISIBLE);
+            Toast.makeText(RegisterActivity.this, getString(R.string.no_connection_error), Toast.LENGTH_LONG).show();
             t.printStackTrace();
         }
     };
@@ -210,6 +222,14 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         smsCodeHelp.setOnClickListener(this);
         warningCodeHelp.setOnClickListener(this);
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // A screen left before sign-in finished must not keep listening.
+        FireUtils.getAuth().removeAuthStateListener(listener);
+        super.onDestroy();
     }
 
     public void openChromeView(String url)

@@ -175,6 +175,8 @@ public class SplashActivity extends AppCompatActivity {
                         public void onCancelled(@NonNull DatabaseError databaseError) {
                             DatabaseException e = databaseError.toException();
                             e.printStackTrace();
+                            startActivity(new Intent(SplashActivity.this, LoginActivity.class));
+                            finish();
                         }
                     });
 
@@ -192,8 +194,16 @@ public class SplashActivity extends AppCompatActivity {
         FireUtils.getDatabaseRef().child("users/" + FireUtils.getUID()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                // Replaces the shared current user with the stored record.
+                // Replaces the shared current user with the stored record. An account without a
+                // record (registration cut short) is signed out, so that it registers again.
                 SecurityCare.currentUser = dataSnapshot.getValue(User.class);
+                if (SecurityCare.currentUser == null) {
+                    SecurityCare.currentUser = new User();
+                    FireUtils.getAuth().signOut();
+                    startActivity(new Intent(SplashActivity.this, LoginActivity.class));
+                    finish();
+                    return;
+                }
                 String locale = Locale.getDefault().toString();
                 // keep at most the "ll_CC" part of the locale
                 String localeStr = locale.substring(0, Math.min(5, locale.length()));
@@ -211,6 +221,8 @@ public class SplashActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 DatabaseException e = databaseError.toException();
                 e.printStackTrace();
+                startActivity(new Intent(SplashActivity.this, LoginActivity.class));
+                finish();
             }
         });
     }

@@ -18,13 +18,18 @@ import com.hbb20.CountryCodePicker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class Login2ActivityTest extends AppTestBase {
 
     private static final String PHONE = "+5511912345678";
 
-    /** A known number typed on the login screen, then the code screen it opens. */
     private Login2Activity codeScreen() {
+        return codeScreenController().get();
+    }
+
+    /** A known number typed on the login screen, then the code screen it opens. */
+    private ActivityController<Login2Activity> codeScreenController() {
         put("users/" + signIn(PHONE), user(PHONE, "Ana", 0, true));
         FirebaseAuth.getInstance().signOut();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -33,7 +38,7 @@ public class Login2ActivityTest extends AppTestBase {
         login.findViewById(R.id.bt_login).performClick();
         idle();
         Intent next = shadowOf(login).getNextStartedActivity();
-        Login2Activity codeScreen = Robolectric.buildActivity(Login2Activity.class, next).setup().get();
+        ActivityController<Login2Activity> codeScreen = Robolectric.buildActivity(Login2Activity.class, next).setup();
         idle();
         return codeScreen;
     }
@@ -70,6 +75,14 @@ public class Login2ActivityTest extends AppTestBase {
         enter(codeScreen, "");
         assertEquals(app.getString(R.string.field_required_error), ((EditText) codeScreen.findViewById(R.id.et_login2_code)).getError());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void aCodeScreenLeftBeforeSignInNoLongerOpensMain() {
+        ActivityController<Login2Activity> codeScreen = codeScreenController();
+        codeScreen.pause().stop().destroy();
+        signIn(PHONE);
+        assertNull(shadowOf(codeScreen.get()).getNextStartedActivity());
     }
 
     @Test

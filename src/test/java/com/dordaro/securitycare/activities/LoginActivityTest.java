@@ -82,6 +82,16 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aSignedInAccountWithoutARecordKeepsItsUserAndWritesNothing() {
+        SecurityCare.currentUser.setActivationCode("protecao");
+        String uid = signIn("+5511912345678");
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        idle();
+        assertEquals(uid, SecurityCare.currentUser.getId());
+        assertNull(read("users/" + uid).getValue());
+    }
+
+    @Test
     public void leavingMainOtherwiseClosesTheLoginScreen() {
         signedInUser("+5511912345678", "Ana");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

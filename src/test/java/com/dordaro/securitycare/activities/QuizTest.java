@@ -53,6 +53,19 @@ public class QuizTest extends AppTestBase {
     }
 
     @Test
+    public void aDoubleTapOnTheNinthQuestionEndsTheQuiz() {
+        signedInUser("+5511912345678", "Ana");
+        QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class).setup().get();
+        for (int tap = 0; tap < 10; tap++) {
+            quiz.findViewById(R.id.yesBtn).performClick();
+            if (tap != 8) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            }
+        }
+        assertTrue(quiz.isFinishing());
+    }
+
+    @Test
     public void eachYesScoresItsQuestionsWeight() {
         String uid = signedInUser("+5511912345678", "Ana");
         int[] weights = {5, 1, 1, 1, 3, 10, 1, 1, 3, 10};

@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.dordaro.securitycare.AppTestBase;
 import com.dordaro.securitycare.R;
+import com.dordaro.securitycare.server.ApiServer;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.hbb20.CountryCodePicker;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 public class RegisterActivityTest extends AppTestBase {
 
@@ -73,6 +78,32 @@ public class RegisterActivityTest extends AppTestBase {
         waitUntil(() -> code.getError() != null);
         assertEquals(app.getString(R.string.login_code_error), code.getError());
         assertNull(read("users").getValue());
+    }
+
+    @Test
+    public void aServerErrorOrNoServerStopsTheSpinnerWithAMessage() throws Exception {
+        RegisterActivity register = registerScreen();
+        fill(register, smsCode(PHONE), "protecao");
+        ApiServer.stop();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            register.findViewById(R.id.bt_register).performClick();
+            waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(app.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            failing.stop(0);
+        }
+        assertEquals(View.INVISIBLE, register.findViewById(R.id.pb_register).getVisibility());
+        ShadowToast.reset();
+        register.findViewById(R.id.bt_register).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.no_connection_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, register.findViewById(R.id.pb_register).getVisibility());
     }
 
     @Test

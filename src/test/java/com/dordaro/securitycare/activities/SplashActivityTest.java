@@ -1,6 +1,7 @@
 package com.dordaro.securitycare.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.pm.PackageManager;
 
 import com.dordaro.securitycare.AppTestBase;
 import com.dordaro.securitycare.R;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,5 +57,13 @@ public class SplashActivityTest extends AppTestBase {
         String uid = signedInUser("+5511912345678", "Ana");
         assertEquals(LoginActivity.class.getName(), startSplash().getComponent().getClassName());
         assertEquals(Locale.getDefault().toString(), read("users/" + uid + "/lang").getValue(String.class));
+    }
+
+    @Test
+    public void aSignedInAccountWithoutARecordIsSignedOutToRegisterAgain() {
+        String uid = signIn("+5511912345678");
+        assertEquals(LoginActivity.class.getName(), startSplash().getComponent().getClassName());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertNull(read("users/" + uid).getValue());
     }
 }
