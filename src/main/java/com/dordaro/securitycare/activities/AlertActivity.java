@@ -83,6 +83,9 @@ public class AlertActivity extends AppCompatActivity implements OnMapReadyCallba
 
     private String keyProtected;
 
+    // The database listeners of this screen, removed when it is destroyed.
+    private ValueEventListener userListener, updateListener, locationListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -116,7 +119,7 @@ public class AlertActivity extends AppCompatActivity implements OnMapReadyCallba
         final DatabaseReference databaseRef = FireUtils.getDatabaseRef().child("users").child(keyProtected);
         // This listener fires once when attached and again on every change under this user, so
         // everything below reruns on each update.
-        databaseRef.addValueEventListener(new ValueEventListener() {
+        userListener = databaseRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 userToken = dataSnapshot.child("tokenId").getValue(String.class);
@@ -155,15 +158,19 @@ public class AlertActivity extends AppCompatActivity implements OnMapReadyCallba
                     statusAlert.setText(getString(R.string.safe));
                     statusAlert.setTextColor(getResources().getColor(R.color.green));
                     alertButton.setVisibility(View.VISIBLE);
+                    alertCallButton.setVisibility(View.GONE);
                 } else {
                     statusAlert.setText(getString(R.string.in_alert));
                     statusAlert.setTextColor(getResources().getColor(R.color.full_red));
                     alertButton.setVisibility(View.GONE);
                     alertCallButton.setVisibility(View.VISIBLE);
                 }
-                SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy - HH:mm", Locale.getDefault());
-                String lastUpdateText = getString(R.string.last_updated, sdf.format(new Date(lastUpdate)));
-                timeAlert.setText(lastUpdateText);
+                // A user who never sent a location has no time to show.
+                if (lastUpdate != null) {
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy - HH:mm", Locale.getDefault());
+                    String lastUpdateText = getString(R.string.last_updated, sdf.format(new Date(lastUpdate)));
+                    timeAlert.setText(lastUpdateText);
+                }
 
                 // The click listener is set again on every snapshot, replacing the previous one.
                 phoneAlert.setOnClickListener(v -> {
@@ -185,7 +192,7 @@ public class AlertActivity extends AppCompatActivity implements OnMapReadyCallba
 
         // A new lastLocationUpdate value means the target device answered. This clears the
         // refreshing state and the offline banner. It also fires once on attach.
-        databaseRef.child("lastLocationUpdate").addValueEventListener(new ValueEventListener() {
+        updateListener = databaseRef.child("lastLocationUpdate").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 isRefreshing = false;
@@ -309,13 +316,17 @@ public class AlertActivity extends AppCompatActivity implements OnMapReadyCallba
     }
 
     private void startUpdate() {
-        FireUtils.getDatabaseRef().child("locationUsers").child(keyProtected).addValueEventListener(new ValueEventListener() {
+        locationListener = FireUtils.getDatabaseRef().child("locationUsers").child(keyProtected).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // The location is stored as a two-element array under "l": index 0 is latitude and
                 // index 1 is longitude.
                 Double lat = snapshot.child("l/0").getValue(Double.class),
                         lng = snapshot.child("l/1").getValue(Double.class);
+                // Nothing to show until the user has a stored location.
+                if (lat == null || lng == null) {
+                    return;
+                }
 
                 // The marker is created once, with the pin for the status known at that moment.
                 // Later updates only move it, so the icon does not change if the status changes.
@@ -352,7 +363,7 @@ public class AlertActivity extends AppCompatActivity implements OnMapReadyCallba
                     List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
                     if (addresses.size() > 0) {
                         addressAlert.setText(addresses.get(0).getAddressLine(0));
-                        Log.e("CC", addresses.get(0).getCountryCode());
+                        Log.e("CC", String.valueOf(addresses.get(0).getCountryCode()));
                     } else {
                         addressAlert.setText(getString(R.string.find_address_error));
                     }
@@ -407,6 +418,18 @@ public class AlertActivity extends AppCompatActivity implements OnMapReadyCallba
     public void onStop() {
         mapView.onStop();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        mapView.onDestroy();
+        DatabaseReference databaseRef = FireUtils.getDatabaseRef().child("users").child(keyProtected);
+        databaseRef.removeEventListener(userListener);
+        databaseRef.child("lastLocationUpdate").removeEventListener(updateListener);
+        if (locationListener != null) {
+            FireUtils.getDatabaseRef().child("locationUsers").child(keyProtected).removeEventListener(locationListener);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -474,7 +497,11 @@ public class AlertActivity extends AppCompatActivity implements OnMapReadyCallba
         switch (v.getId()) {
             case R.id.fab_maps:
                 // If the navigation app is not installed, startActivity throws
-                // ActivityNotFoundException and the user is sent to its store page instead.
+                // ActivityNotFoundException and the user is sent to its store page instead. There
+                // is nowhere to go before the first location placed the marker.
+                if (marker == null) {
+                    break;
+                }
                 try {
                     LatLng target = marker.getPosition();
                     Uri navigationIntentUri = Uri.parse("google.navigation:q=" + target.latitude + "," + target.longitude);//creating intent with latlng
@@ -487,6 +514,9 @@ public class AlertActivity extends AppCompatActivity implements OnMapReadyCallba
                 }
                 break;
             case R.id.fab_waze:
+                if (marker == null) {
+                    break;
+                }
                 try {
                     LatLng target = marker.getPosition();
                     Uri navigationIntentUri = Uri.parse("https://waze.com/ul?q=" + target.latitude + "," + target.longitude);//creating intent with latlng

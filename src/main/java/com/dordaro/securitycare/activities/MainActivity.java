@@ -36,6 +36,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseException;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.jaredrummler.android.device.DeviceName;
@@ -66,6 +67,8 @@ public class MainActivity extends AppCompatActivity {
     private NavigationView navigationView;
     private Handler handler;
     private Switch offlineSwitch;
+    private DatabaseReference statusRef;
+    private ValueEventListener statusListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,8 +152,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void startCodeUpdates() {
         try {
-            // Stays registered and fires again on every change to activationStatus.
-            FireUtils.getDatabaseRef().child("users").child(FireUtils.getAuth().getCurrentUser().getUid()).child("activationStatus").addValueEventListener(new ValueEventListener() {
+            // Stays registered and fires again on every change to activationStatus, until this
+            // screen is destroyed.
+            statusRef = FireUtils.getDatabaseRef().child("users").child(FireUtils.getAuth().getCurrentUser().getUid()).child("activationStatus");
+            statusListener = statusRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     String status = null;
@@ -182,6 +187,14 @@ public class MainActivity extends AppCompatActivity {
             FireUtils.getDatabaseRef().child("errors").push().setValue(error);
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (statusListener != null) {
+            statusRef.removeEventListener(statusListener);
+        }
+        super.onDestroy();
     }
 
     private void setupNavView() {

@@ -111,6 +111,11 @@ public class NewScheduleActivity extends AppCompatActivity {
                     // Asks for at most one match, and the coordinates are taken from that first
                     // result.
                     List<Address> addressList = new Geocoder(NewScheduleActivity.this).getFromLocationName(place.getAddress(), 1);
+                    // An address the geocoder cannot find leaves placeSelected as it was.
+                    if (addressList.isEmpty()) {
+                        Toast.makeText(NewScheduleActivity.this, getString(R.string.find_address_error), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     Address address = addressList.get(0);
                     Log.e("DEBUG", address.toString());
                     etAutocomplete.setHint(place.getAddress());
@@ -232,6 +237,7 @@ public class NewScheduleActivity extends AppCompatActivity {
                         if(task.isSuccessful()){
                             finish();
                         }else{
+                            Toast.makeText(this, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
                             task.getException().printStackTrace();
                         }
                     });

@@ -2,6 +2,7 @@ package com.dordaro.securitycare.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -30,6 +31,8 @@ public class ScheduleActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
     private ArrayList<Schedule> schedules = new ArrayList<>();
     private String alertKey;
+    private Query scheduleQuery;
+    private ValueEventListener scheduleListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,12 +64,12 @@ public class ScheduleActivity extends AppCompatActivity {
     }
 
     private void loadSchedules() {
-        Query scheduleQuery = FireUtils.getDatabaseRef().child("schedules")
+        scheduleQuery = FireUtils.getDatabaseRef().child("schedules")
                 .orderByChild("parent")
                 .equalTo(FireUtils.getUID());
         // A persistent listener, so the list is rebuilt on every change to matching schedules
-        // while it stays attached.
-        scheduleQuery.addValueEventListener(new ValueEventListener() {
+        // while it stays attached, until the screen is destroyed.
+        scheduleListener = scheduleQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // A fresh list and a new adapter on each change, rather than updating the old one.
@@ -84,8 +87,14 @@ public class ScheduleActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 Throwable exception = databaseError.toException();
                 exception.printStackTrace();
+                Toast.makeText(ScheduleActivity.this, getString(R.string.unknown_error), Toast.LENGTH_LONG).show();
             }
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        scheduleQuery.removeEventListener(scheduleListener);
+        super.onDestroy();
+    }
 }

@@ -21,6 +21,7 @@ import com.dordaro.securitycare.ShadowAnyGeocoder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -39,6 +40,10 @@ public class AlertActivityTest extends AppTestBase {
      * refresh, so only the refresh test gives one.
      */
     private AlertActivity openAlert(String phone, int status, String token) {
+        return openAlertScreen(phone, status, token).get();
+    }
+
+    private ActivityController<AlertActivity> openAlertScreen(String phone, int status, String token) {
         Map<String, Object> watched = user(phone, "Bia", status, true);
         watched.put("tokenId", token);
         put("users/w1", watched);
@@ -47,8 +52,8 @@ public class AlertActivityTest extends AppTestBase {
         location.put("l", Arrays.asList(-23.56, -46.65));
         put("locationUsers/w1", location);
         ShadowAnyGeocoder.answer("Av. Paulista, 1000", -23.56, -46.65);
-        AlertActivity alert = Robolectric.buildActivity(AlertActivity.class,
-                new Intent(app, AlertActivity.class).putExtra("alert_key", "w1")).setup().get();
+        ActivityController<AlertActivity> alert = Robolectric.buildActivity(AlertActivity.class,
+                new Intent(app, AlertActivity.class).putExtra("alert_key", "w1")).setup();
         idle();
         return alert;
     }
@@ -68,6 +73,27 @@ public class AlertActivityTest extends AppTestBase {
         assertEquals("+55 (11) 91234-5678", text(alert, R.id.tv_alert_phone));
         assertEquals(app.getString(R.string.safe), text(alert, R.id.tv_alert_status));
         assertEquals("Av. Paulista, 1000", text(alert, R.id.tv_alert_address));
+    }
+
+    @Test
+    public void aUserWithNoLocationYetOpensAndNavigationWaitsForIt() {
+        Map<String, Object> watched = user("+5511912345678", "Bia", 0, true);
+        watched.remove("lastLocationUpdate");
+        put("users/w1", watched);
+        AlertActivity alert = Robolectric.buildActivity(AlertActivity.class,
+                new Intent(app, AlertActivity.class).putExtra("alert_key", "w1")).setup().get();
+        idle();
+        alert.findViewById(R.id.fab_maps).performClick();
+        alert.findViewById(R.id.fab_waze).performClick();
+        assertNull(shadowOf(alert).getNextStartedActivity());
+    }
+
+    @Test
+    public void aClosedScreenNoLongerFollowsTheUser() {
+        ActivityController<AlertActivity> alert = openAlertScreen("+5511912345678", 0, null);
+        alert.pause().stop().destroy();
+        put("users/w1/status", 1);
+        assertEquals(app.getString(R.string.safe), text(alert.get(), R.id.tv_alert_status));
     }
 
     @Test

@@ -128,10 +128,15 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void theActivationStatusReachesThePreference() {
         String uid = signedInUser("+5511912345678", "Ana");
-        launch();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
         put("users/" + uid + "/activationStatus", "2");
         assertEquals(2, preferences().getInt("code_status", -1));
         put("users/" + uid + "/activationStatus", 3L);
+        assertEquals(3, preferences().getInt("code_status", -1));
+        // A destroyed screen no longer listens.
+        screen.pause().stop().destroy();
+        put("users/" + uid + "/activationStatus", "4");
         assertEquals(3, preferences().getInt("code_status", -1));
     }
 }

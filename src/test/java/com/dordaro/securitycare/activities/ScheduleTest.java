@@ -3,6 +3,7 @@ package com.dordaro.securitycare.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.google.firebase.database.DataSnapshot;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +109,18 @@ public class ScheduleTest extends AppTestBase {
     }
 
     @Test
+    public void aClosedListNoLongerFollowsChanges() throws ParseException {
+        String uid = signedInUser("+5511900000001", "Ana");
+        ActivityController<ScheduleActivity> screen = Robolectric.buildActivity(ScheduleActivity.class).setup();
+        idle();
+        RecyclerView list = screen.get().findViewById(R.id.rv_schedules);
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        screen.pause().stop().destroy();
+        put("schedules/s1", schedule(uid, "09:05", 0, "monday"));
+        assertSame(shown, list.getAdapter());
+    }
+
+    @Test
     public void theSwitchWritesTheStatus() throws ParseException {
         String uid = signedInUser("+5511900000001", "Ana");
         put("schedules/s1", schedule(uid, "09:05", 0, "monday"));
@@ -151,6 +165,14 @@ public class ScheduleTest extends AppTestBase {
     public void savingNeedsAPlaceAndADay() {
         signedInUser("+5511900000001", "Ana");
         NewScheduleActivity editor = openEditor(new Intent(app, NewScheduleActivity.class).putExtra("alert_key", "w1"));
+        save(editor);
+        assertEquals(app.getString(R.string.select_address_error), ShadowToast.getTextOfLatestToast());
+        // An address the geocoder does not find is no place.
+        ShadowAnyGeocoder.reset();
+        EditText input = editor.findViewById(R.id.places_autocomplete_search_input);
+        input.setText("Rua Sem Fim");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(app.getString(R.string.find_address_error), ShadowToast.getTextOfLatestToast());
         save(editor);
         assertEquals(app.getString(R.string.select_address_error), ShadowToast.getTextOfLatestToast());
         pickPlace(editor, "Rua Augusta, 500");

@@ -61,6 +61,9 @@ public class MapView extends FrameLayout {
     public void onStop() {
     }
 
+    public void onDestroy() {
+    }
+
     public void onLowMemory() {
     }
 
