@@ -68,7 +68,7 @@ public class ScheduleActivity extends AppCompatActivity {
                 .orderByChild("parent")
                 .equalTo(FireUtils.getUID());
         // A persistent listener, so the list is rebuilt on every change to matching schedules
-        // while it stays attached, until the screen is destroyed.
+        // while it stays attached, which is until the screen is destroyed.
         scheduleListener = scheduleQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
