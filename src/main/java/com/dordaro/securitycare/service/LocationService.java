@@ -18,7 +18,6 @@ import android.util.Log;
 
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationManagerCompat;
 
 import com.dordaro.securitycare.R;
 import com.dordaro.securitycare.activities.SplashActivity;
@@ -138,8 +137,7 @@ public class LocationService extends Service {
                 .setGroupSummary(false)
                 .setOngoing(true)
                 .build();
-        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
-        notificationManagerCompat.notify(NOTIFICATION_ID, notification);
+        startForeground(NOTIFICATION_ID, notification);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)

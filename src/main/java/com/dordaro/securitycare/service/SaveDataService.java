@@ -43,8 +43,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * One-shot service that takes a single non-mock fix, saves it locally and, when online, uploads
- * it, then stops after a successful GeoFire write. With both providers off it alerts at most once
- * a day and stops.
+ * it, then stops: offline at once, online after a successful GeoFire write. With both providers
+ * off it alerts at most once a day and stops.
  */
 public class SaveDataService extends Service {
 
@@ -241,6 +241,7 @@ public class SaveDataService extends Service {
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("LOCATION.TIME", String.valueOf(System.currentTimeMillis()));
             editor.apply();
+            stopSelf();
         }
         // Runs right after the writes are queued, before they finish, so only this one fix is
         // uploaded.

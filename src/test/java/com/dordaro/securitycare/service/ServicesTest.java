@@ -60,7 +60,8 @@ public class ServicesTest extends AppTestBase {
         String uid = signIn("+5511912345678");
         online(true);
         ShadowLocationManager gps = locations(true);
-        Robolectric.buildService(LocationService.class).create();
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        assertEquals(101, shadowOf(service).getLastForegroundNotificationId());
         fix(gps, -23.5, -46.6);
         assertEquals(-23.5, latitude(uid), 1e-9);
         assertNotNull(read("locationUsers/" + uid + "/g").getValue(String.class));
@@ -105,6 +106,16 @@ public class ServicesTest extends AppTestBase {
         assertEquals("-23.5", app.getSharedPreferences("security_care_data_save", Context.MODE_PRIVATE).getString("LOCATION.LAT", null));
         assertTrue(read("users/" + uid + "/lastLocationUpdate").getValue(Long.class) > 1000L);
         assertEquals(-23.5, latitude(uid), 1e-9);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void saveDataStopsAfterAnOfflineFix() {
+        signedInUser("+5511912345678", "Ana");
+        online(false);
+        ShadowLocationManager gps = locations(true);
+        SaveDataService service = Robolectric.buildService(SaveDataService.class).create().get();
+        fix(gps, -23.5, -46.6);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
