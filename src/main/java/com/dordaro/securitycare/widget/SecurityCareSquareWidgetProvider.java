@@ -17,6 +17,7 @@ import com.dordaro.securitycare.classes.Error;
 import com.dordaro.securitycare.utils.FireUtils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.jaredrummler.android.device.DeviceName;
 
@@ -30,9 +31,11 @@ public class SecurityCareSquareWidgetProvider extends AppWidgetProvider {
     private static final String SECURITY_BUTTON_CLICK = "securityButtonClickedWidgetSquare";
     /**
      * Static and process-wide, so it resets to false when the process is recreated, until
-     * onDataChange sets it from the database again.
+     * onDataChange or a tap sets it from the database again.
      */
     private static boolean isInAlert = false;
+    private static DatabaseReference statusRef;
+    private static ValueEventListener statusListener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -47,28 +50,44 @@ public class SecurityCareSquareWidgetProvider extends AppWidgetProvider {
 
                 // Needs a signed-in user, since getUID() reads the current user.
                 String statusPath = "users/" + FireUtils.getUID() + "/status";;
-                // Toggles from the local flag, not from the database; 0 means standby and 1 means
-                // alert, the same values onDataChange reads.
-                if (isInAlert){
-                    isInAlert = false;
-                    views.setInt(R.id.widget_square_layout, "setBackgroundResource", R.drawable.background_widget_square);
-                    views.setTextViewText(R.id.widget_square_button, context.getResources().getString(R.string.alert));
-                    FireUtils.getDatabaseRef().child(statusPath).setValue(0);
-                } else{
-                    isInAlert = true;
-                    // Online is set locally and in the database only when entering alert, and
-                    // leaving alert does not reset it.
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("online", true).apply();
-                    FireUtils.getDatabaseRef().child("users/" + FireUtils.getUID() + "/online").setValue(true);
+                // Toggles from the stored status, read here because the local flag is false in a
+                // new process until a listener reports; 0 means standby and 1 means alert, the same
+                // values onDataChange reads.
+                FireUtils.getDatabaseRef().child(statusPath).addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                        Integer alertStatus = dataSnapshot.getValue(Integer.class);
+                        isInAlert = alertStatus != null && alertStatus != 0;
+                        if (isInAlert){
+                            isInAlert = false;
+                            views.setInt(R.id.widget_square_layout, "setBackgroundResource", R.drawable.background_widget_square);
+                            views.setTextViewText(R.id.widget_square_button, context.getResources().getString(R.string.alert));
+                            FireUtils.getDatabaseRef().child(statusPath).setValue(0);
+                        } else{
+                            isInAlert = true;
+                            // Online is set locally and in the database only when entering alert,
+                            // and leaving alert does not reset it.
+                            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("online", true).apply();
+                            FireUtils.getDatabaseRef().child("users/" + FireUtils.getUID() + "/online").setValue(true);
 
 
-                    views.setInt(R.id.widget_square_layout, "setBackgroundResource", R.drawable.background_widget_square_alert);
-                    views.setTextViewText(R.id.widget_square_button, context.getResources().getString(R.string.deactivate));
-                    FireUtils.getDatabaseRef().child(statusPath).setValue(1);
-                }
-                // Updating by ComponentName applies these views to every square instance, not only
-                // the one tapped.
-                manager.updateAppWidget(widget, views);
+                            views.setInt(R.id.widget_square_layout, "setBackgroundResource", R.drawable.background_widget_square_alert);
+                            views.setTextViewText(R.id.widget_square_button, context.getResources().getString(R.string.deactivate));
+                            FireUtils.getDatabaseRef().child(statusPath).setValue(1);
+                        }
+                        // A full update replaces the views drawn before, so the taps go with them.
+                        views.setOnClickPendingIntent(R.id.widget_square_button, getPendingSelfIntent(context, ALERT_BUTTON_CLICK, 0));
+                        views.setOnClickPendingIntent(R.id.widget_square_layout, getPendingSelfIntent(context, SECURITY_BUTTON_CLICK, 0));
+                        // Updating by ComponentName applies these views to every square instance,
+                        // not only the one tapped.
+                        manager.updateAppWidget(widget, views);
+                    }
+
+                    @Override
+                    public void onCancelled(@NonNull DatabaseError databaseError) {
+                        databaseError.toException().printStackTrace();
+                    }
+                });
 
             } else if (SECURITY_BUTTON_CLICK.equals(intent.getAction())){
                 Intent startActivityIntent = new Intent(context, SplashActivity.class);
@@ -96,21 +115,23 @@ public class SecurityCareSquareWidgetProvider extends AppWidgetProvider {
 
             String statusPath = "users/" + FireUtils.getUID() + "/status";
             // The listener stays registered and fires once now and again on every change, so
-            // status set elsewhere also redraws the widget.
-            FireUtils.getDatabaseRef().child(statusPath).addValueEventListener(new ValueEventListener() {
+            // status set elsewhere also redraws the widget; it replaces the previous update's one.
+            if (statusListener != null) {
+                statusRef.removeEventListener(statusListener);
+            }
+            statusRef = FireUtils.getDatabaseRef().child(statusPath);
+            statusListener = statusRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    // Expects the status node to hold an integer; a missing node yields null,
-                    // which cannot unbox to int.
-                    int alertStatus = dataSnapshot.getValue(Integer.class);
+                    Integer alertStatus = dataSnapshot.getValue(Integer.class);
 
                     for (int appWidgetId : appWidgetManager.getAppWidgetIds(new ComponentName(context,
                             SecurityCareSquareWidgetProvider.class))) {
 
                         // Only instances built from the square layout are redrawn here.
                         if (appWidgetManager.getAppWidgetInfo(appWidgetId).initialLayout == R.layout.widget_layout_square) {
-                            // Any non-zero status is treated as alert.
-                            if (alertStatus == 0) {
+                            // A missing status is standby; any non-zero status is treated as alert.
+                            if (alertStatus == null || alertStatus == 0) {
                                 isInAlert = false;
                                 widgetInStandby(context, appWidgetManager, appWidgetId);
                             } else {

@@ -16,6 +16,7 @@ import com.dordaro.securitycare.classes.Error;
 import com.dordaro.securitycare.utils.FireUtils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.jaredrummler.android.device.DeviceName;
 
@@ -31,6 +32,8 @@ public class SecurityCareWidgetProvider extends AppWidgetProvider {
      * the database value.
      */
     private static boolean isInAlert = false;
+    private static DatabaseReference statusRef;
+    private static ValueEventListener statusListener;
 
 
     @Override
@@ -47,28 +50,44 @@ public class SecurityCareWidgetProvider extends AppWidgetProvider {
 
                 // Needs a signed-in user, since getUID() reads the current user.
                 String statusPath = "users/" + FireUtils.getUID() + "/status";;
-                // Toggles from the local flag; 0 means standby and 1 means alert, matching the
-                // values onDataChange reads.
-                if (isInAlert) {
-                    isInAlert = false;
-                    views.setInt(R.id.widget_layout, "setBackgroundResource", R.drawable.background_widget);
-                    views.setTextViewText(R.id.widget_alert, context.getResources().getString(R.string.alert));
-                    FireUtils.getDatabaseRef().child(statusPath).setValue(0);
-                } else{
-                    isInAlert = true;
-                    // Online is set only when entering alert and is left as it is when leaving
-                    // alert.
-                    PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("online", true).apply();
-                    FireUtils.getDatabaseRef().child("users/" + FireUtils.getUID() + "/online").setValue(true);
+                // Toggles from the stored status, read here because the local flag is false in a
+                // new process until a listener reports; 0 means standby and 1 means alert,
+                // matching the values onDataChange reads.
+                FireUtils.getDatabaseRef().child(statusPath).addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                        Integer alertStatus = dataSnapshot.getValue(Integer.class);
+                        isInAlert = alertStatus != null && alertStatus != 0;
+                        if (isInAlert) {
+                            isInAlert = false;
+                            views.setInt(R.id.widget_layout, "setBackgroundResource", R.drawable.background_widget);
+                            views.setTextViewText(R.id.widget_alert, context.getResources().getString(R.string.alert));
+                            FireUtils.getDatabaseRef().child(statusPath).setValue(0);
+                        } else{
+                            isInAlert = true;
+                            // Online is set only when entering alert and is left as it is when
+                            // leaving alert.
+                            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("online", true).apply();
+                            FireUtils.getDatabaseRef().child("users/" + FireUtils.getUID() + "/online").setValue(true);
 
 
-                    views.setInt(R.id.widget_layout, "setBackgroundResource", R.drawable.background_widget_alert);
-                    views.setTextViewText(R.id.widget_alert, context.getResources().getString(R.string.deactivate));
-                    FireUtils.getDatabaseRef().child(statusPath).setValue(1);
+                            views.setInt(R.id.widget_layout, "setBackgroundResource", R.drawable.background_widget_alert);
+                            views.setTextViewText(R.id.widget_alert, context.getResources().getString(R.string.deactivate));
+                            FireUtils.getDatabaseRef().child(statusPath).setValue(1);
 
-                }
-                // Updating by ComponentName applies these views to every instance of this widget.
-                manager.updateAppWidget(widget, views);
+                        }
+                        // A full update replaces the views drawn before, so the tap goes with them.
+                        views.setOnClickPendingIntent(R.id.widget_layout, getPendingSelfIntent(context, ALERT_BUTTON_CLICK, 0));
+                        // Updating by ComponentName applies these views to every instance of this
+                        // widget.
+                        manager.updateAppWidget(widget, views);
+                    }
+
+                    @Override
+                    public void onCancelled(@NonNull DatabaseError databaseError) {
+                        databaseError.toException().printStackTrace();
+                    }
+                });
 
             }
         }catch (Exception e){
@@ -89,20 +108,24 @@ public class SecurityCareWidgetProvider extends AppWidgetProvider {
         if (FireUtils.getAuth().getCurrentUser() != null) {
 
             String statusPath = "users/" + FireUtils.getUID() + "/status";
-            // Stays registered after onUpdate returns and fires again on every status change.
-            FireUtils.getDatabaseRef().child(statusPath).addValueEventListener(new ValueEventListener() {
+            // Stays registered after onUpdate returns and fires again on every status change,
+            // replacing the previous update's listener.
+            if (statusListener != null) {
+                statusRef.removeEventListener(statusListener);
+            }
+            statusRef = FireUtils.getDatabaseRef().child(statusPath);
+            statusListener = statusRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    // A missing status node yields null, which cannot unbox to int.
-                    int alertStatus = dataSnapshot.getValue(Integer.class);
+                    Integer alertStatus = dataSnapshot.getValue(Integer.class);
 
                     for (int appWidgetId : appWidgetManager.getAppWidgetIds(new ComponentName(context,
                             SecurityCareWidgetProvider.class))) {
 
                         // Only instances built from the wide layout are redrawn here.
                         if (appWidgetManager.getAppWidgetInfo(appWidgetId).initialLayout == R.layout.widget_layout) {
-                            // Any non-zero status is treated as alert.
-                            if (alertStatus == 0) {
+                            // A missing status is standby; any non-zero status is treated as alert.
+                            if (alertStatus == null || alertStatus == 0) {
                                 isInAlert = false;
                                 widgetInStandby(context, appWidgetManager, appWidgetId);
                             } else {
