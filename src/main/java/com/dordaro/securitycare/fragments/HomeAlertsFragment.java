@@ -41,7 +41,6 @@ public class HomeAlertsFragment extends Fragment {
     private View rootView;
     private ArrayList<String> protectedList;
     private ArrayList<Alert> alertList;
-    private String phoneRef;
 
     @Nullable
     @Override
@@ -113,10 +112,9 @@ public class HomeAlertsFragment extends Fragment {
                 }
 
                 for(String phone : protectedList){
-                    phoneRef = phone;
-                    // One single-value query per phone, all answered by the shared listener;
+                    // One single-value query per phone, each answered by its own listener;
                     // limitToFirst(1) reads at most one matching user.
-                    FireUtils.getDatabaseRef().child("users").orderByChild("phone").equalTo(phone).limitToFirst(1).addListenerForSingleValueEvent(listener);
+                    FireUtils.getDatabaseRef().child("users").orderByChild("phone").equalTo(phone).limitToFirst(1).addListenerForSingleValueEvent(listener(phone, alertList));
                 }
             }
 
@@ -128,40 +126,53 @@ public class HomeAlertsFragment extends Fragment {
     }
 
     /**
-     * An empty result adds nothing, since the loop body never runs.
+     * The listener for one phone's query of the load that owns rows. An empty result adds nothing,
+     * since the loop body never runs; an answer that comes after a later load replaced the list is
+     * dropped.
      */
-    private ValueEventListener listener = new ValueEventListener() {
-        @Override
-        public void onDataChange(@NonNull DataSnapshot snapshot) {
-            for(DataSnapshot iterator : snapshot.getChildren()){
-                String name = iterator.child("name").getValue(String.class);
-                Integer status = iterator.child("status").getValue(Integer.class);
-                String key = iterator.getKey();
-
-                if(protectedList.contains(phoneRef)){
-                    if(status != null){
-                        alertList.add(new Alert(key, name, status));
-                    } else {
-                        alertList.add(new Alert("", phoneRef, -1));
-                    }
+    private ValueEventListener listener(String phoneRef, ArrayList<Alert> rows) {
+        return new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if(rows != alertList){
+                    return;
                 }
-                // A new adapter is set after each row so the view shows the current alertList.
-                adapter = new AlertAdapter(rootView.getContext(), alertList);
-                recyclerView.setAdapter(adapter);
-            }
-        }
+                for(DataSnapshot iterator : snapshot.getChildren()){
+                    String name = iterator.child("name").getValue(String.class);
+                    Integer status = iterator.child("status").getValue(Integer.class);
+                    String key = iterator.getKey();
 
-        @Override
-        public void onCancelled(@NonNull DatabaseError error) {
-            error.toException().printStackTrace();
-        }
-    };
+                    if(protectedList.contains(phoneRef)){
+                        if(status != null){
+                            alertList.add(new Alert(key, name, status));
+                        } else {
+                            alertList.add(new Alert("", phoneRef, -1));
+                        }
+                    }
+                    // A new adapter is set after each row so the view shows the current alertList.
+                    adapter = new AlertAdapter(rootView.getContext(), alertList);
+                    recyclerView.setAdapter(adapter);
+                }
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+                error.toException().printStackTrace();
+            }
+        };
+    }
 
     private void registerUpdates(){
         DatabaseReference dbRef = FireUtils.getDatabaseRef().child("alerts");
         // Removing first keeps repeated calls from registering contList twice.
         dbRef.removeEventListener(this.contList);
         dbRef.addValueEventListener(this.contList);
+    }
+
+    @Override
+    public void onDestroyView() {
+        FireUtils.getDatabaseRef().child("alerts").removeEventListener(this.contList);
+        super.onDestroyView();
     }
 
     /**

@@ -62,6 +62,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -418,12 +419,12 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback, Loc
 
     /**
      * Keeps exactly one own pin by removing the previous one first. No pin is drawn until a
-     * location is known. Icon follows isInAlert.
+     * location is known and the map is ready. Icon follows isInAlert.
      */
     private void putMarker(){
         removeMarker();
 
-        if (SecurityCare.userLocation != null){
+        if (SecurityCare.userLocation != null && googleMap != null){
             if (isInAlert) {
                 marker = googleMap.addMarker(new MarkerOptions()
                         .icon(Utils.bitmapDescriptorFromVector(rootView.getContext(), R.drawable.ic_pin_me_alert))
@@ -635,13 +636,17 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback, Loc
         loadAlertStatus();
         getLastScore();
 
-        FireUtils.getAuth().addAuthStateListener(firebaseAuth -> {
-            if (FireUtils.getAuth().getCurrentUser() == null) {
-                stopLocationUpdates();
-            }
-        });
+        // Removing first keeps repeated calls from registering authListener twice.
+        FireUtils.getAuth().removeAuthStateListener(authListener);
+        FireUtils.getAuth().addAuthStateListener(authListener);
 
     }
+
+    private FirebaseAuth.AuthStateListener authListener = firebaseAuth -> {
+        if (FireUtils.getAuth().getCurrentUser() == null) {
+            stopLocationUpdates();
+        }
+    };
 
     /**
      * Only statuses 0 and 1 change the control; any other value leaves it as it is.
@@ -740,8 +745,10 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback, Loc
     public void onResume() {
         mapView.onResume();
         // Paired with stopLocationUpdates in onPause, so fused updates only run while the fragment
-        // is resumed.
-        startLocationUpdates();//garantir que a AtualizacaoLocalizacao esta ON
+        // is resumed. Before the map is ready, initMap starts them instead.
+        if (googleMap != null) {
+            startLocationUpdates();//garantir que a AtualizacaoLocalizacao esta ON
+        }
         // Refreshes the alert state from the server, since it may have changed while the fragment
         // was paused.
         getStatus();
@@ -765,6 +772,23 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback, Loc
     public void onStop() {
         mapView.onStop();
         super.onStop();
+    }
+
+    /**
+     * Ends the nearby watch: the GeoQuery and each nearby user's listener would otherwise keep
+     * firing against the dead views.
+     */
+    @Override
+    public void onDestroy() {
+        if (geoQuery != null) {
+            geoQuery.removeAllListeners();
+        }
+        for (Map.Entry<String, ValueEventListener> entry : listenerList.entrySet()) {
+            FireUtils.getDatabaseRef().child("users").child(entry.getKey()).removeEventListener(entry.getValue());
+        }
+        FireUtils.getAuth().removeAuthStateListener(authListener);
+        mapView.onDestroy();
+        super.onDestroy();
     }
 
     @Override

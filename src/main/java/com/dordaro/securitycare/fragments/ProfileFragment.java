@@ -51,11 +51,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     private void loadData(){
         // Requires a signed-in user, as getCurrentUser() returns null otherwise; a missing user
-        // node gives a null User.
+        // node gives a null User, which leaves the fields empty.
         FireUtils.getDatabaseRef().child("users").child(FireUtils.getAuth().getCurrentUser().getUid()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 User userData = dataSnapshot.getValue(User.class);
+                if(userData == null){
+                    return;
+                }
                 nameEdit.setText(userData.getName());
                 cityEdit.setText(userData.getCity());
                 stateEdit.setText(userData.getState());
@@ -67,6 +70,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 databaseError.toException().printStackTrace();
+                Toast.makeText(rootView.getContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -91,7 +95,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             } else {
                 FireUtils.getDatabaseRef().child("users").child(FireUtils.getAuth().getCurrentUser().getUid()).child("state")
                         .setValue(this.stateEdit.getText().toString()).addOnSuccessListener(result -> {
-                    Toast.makeText(rootView.getContext(), getString(R.string.save_success), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(rootView.getContext(), R.string.save_success, Toast.LENGTH_SHORT).show();
                 });
             }
         }

@@ -1,6 +1,7 @@
 package com.dordaro.securitycare.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.dordaro.securitycare.activities.MainActivity;
 import com.dordaro.securitycare.adapters.AlertAdapter;
 import com.dordaro.securitycare.classes.Alert;
 import com.dordaro.securitycare.classes.User;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,7 +56,8 @@ public class HomeAlertsFragmentTest extends AppTestBase {
         Map<String, Object> inactive = user("+5511900000003", "Duda", 0, true);
         inactive.remove("status");
         put("users/p3", inactive);
-        for (String phone : new String[]{"+5511900000001", "+5511900000002", "+5511900000003"}) {
+        put("users/p4", user("+5511900000004", "Gil", 0, true));
+        for (String phone : new String[]{"+5511900000001", "+5511900000002", "+5511900000003", "+5511900000004"}) {
             put("users/" + uid + "/protected/" + phone, true);
         }
         SecurityCare.nearbyUsers.put("n1", nearby("n1", "Eva", 1));
@@ -66,12 +69,24 @@ public class HomeAlertsFragmentTest extends AppTestBase {
         idle();
 
         String inAlert = app.getString(R.string.in_alert);
-        assertEquals(Arrays.asList("Caio: " + inAlert, "Bia: " + app.getString(R.string.safe),
+        assertEquals(Arrays.asList("Caio: " + inAlert, "Bia: " + app.getString(R.string.safe), "Gil: " + app.getString(R.string.safe),
                 "+5511900000003: " + app.getString(R.string.not_activated)),
                 rows(main.findViewById(R.id.rv_alerts), R.id.alert_name, R.id.alert_message));
         assertEquals(Arrays.asList("Eva: " + inAlert), rows(main.findViewById(R.id.rv_nearby), R.id.alert_user, R.id.alert_text));
         assertEquals(app.getString(R.string.plural_users_nearby, "2"),
                 ((TextView) main.findViewById(R.id.tv_nearby_users)).getText().toString());
+
+        RecyclerView alerts = main.findViewById(R.id.rv_alerts);
+        ref("alerts/a1").setValue(true); // a second change while the first reload is pending
+        ref("alerts/a2").setValue(true);
+        idle();
+        assertEquals(4, alerts.getAdapter().getItemCount());
+
+        RecyclerView.Adapter<?> shown = alerts.getAdapter();
+        ((NavigationView) main.findViewById(R.id.nv_main)).getMenu().performIdentifierAction(R.id.drawer_menu_about, 0);
+        idle();
+        put("alerts/a3", true);
+        assertSame(shown, alerts.getAdapter());
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.firebase.geofire.GeoLocation;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
@@ -122,6 +123,14 @@ public class HomeMapFragmentTest extends AppTestBase {
         Intent alert = shadowOf(main).getNextStartedActivity();
         assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
         assertEquals("near", alert.getStringExtra("alert_key"));
+
+        // Once the home section is left, someone arriving nearby gets no pin on its map.
+        ((NavigationView) main.findViewById(R.id.nv_main)).getMenu().performIdentifierAction(R.id.drawer_menu_about, 0);
+        idle();
+        put("users/late", user("+5511900000003", "Duda", 1, true));
+        geoFire.setLocation("late", new GeoLocation(-23.5505, -46.634), (key, error) -> { });
+        idle();
+        assertEquals(2, map.getMarkers().size());
     }
 
     @Test

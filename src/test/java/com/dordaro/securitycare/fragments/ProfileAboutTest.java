@@ -62,6 +62,25 @@ public class ProfileAboutTest extends AppTestBase {
     }
 
     @Test
+    public void aUserWithNoRecordGetsEmptyFieldsAndASaveStillToastsAfterLeaving() {
+        String uid = signedInUser("+5511912345678", "Ana");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        put("users/" + uid, null); // the record goes while the home screen is shown
+        ((NavigationView) main.findViewById(R.id.nv_main)).getMenu().performIdentifierAction(R.id.drawer_menu_profile, 0);
+        idle();
+        assertEquals("", text(main, R.id.et_profile_name));
+
+        ((EditText) main.findViewById(R.id.et_profile_name)).setText("Ana");
+        ((EditText) main.findViewById(R.id.et_profile_city)).setText("Recife");
+        ((EditText) main.findViewById(R.id.et_profile_state)).setText("PE");
+        main.findViewById(R.id.bt_profile_save).performClick();
+        main.recreate(); // the screen goes before the write completes
+        idle();
+        assertEquals(app.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void anEmptyProfileFieldShowsItsErrorAndTheOthersStillSave() {
         String uid = signedInUser("+5511912345678", "Ana");
         MainActivity main = openSection(R.id.drawer_menu_profile);
