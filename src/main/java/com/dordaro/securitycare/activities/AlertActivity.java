@@ -29,6 +29,7 @@ import com.dordaro.securitycare.R;
 import com.dordaro.securitycare.api.APIResponse;
 import com.dordaro.securitycare.api.APIService;
 import com.dordaro.securitycare.utils.FireUtils;
+import com.dordaro.securitycare.utils.Refs;
 import com.dordaro.securitycare.utils.Utils;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -175,9 +176,9 @@ public class AlertActivity extends AppCompatActivity implements OnMapReadyCallba
                 // The click listener is set again on every snapshot, replacing the previous one.
                 phoneAlert.setOnClickListener(v -> {
                     if (ActivityCompat.checkSelfPermission(AlertActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                        // Request code 201 must match the check in onRequestPermissionsResult,
+                        // The request code must match the check in onRequestPermissionsResult,
                         // which calls callPhone() once the permission is granted.
-                        ActivityCompat.requestPermissions(AlertActivity.this, Collections.singletonList(Manifest.permission.CALL_PHONE).toArray(new String[0]), 201);
+                        ActivityCompat.requestPermissions(AlertActivity.this, Collections.singletonList(Manifest.permission.CALL_PHONE).toArray(new String[0]), Refs.PERMISSION_REQUEST_CODE);
                     } else {
                         callPhone();
                     }
@@ -440,7 +441,7 @@ public class AlertActivity extends AppCompatActivity implements OnMapReadyCallba
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 201) {
+        if (requestCode == Refs.PERMISSION_REQUEST_CODE) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 callPhone();

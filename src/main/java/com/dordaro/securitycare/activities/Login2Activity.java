@@ -19,6 +19,7 @@ import com.dordaro.securitycare.R;
 import com.dordaro.securitycare.SecurityCare;
 import com.dordaro.securitycare.classes.User;
 import com.dordaro.securitycare.utils.FireUtils;
+import com.dordaro.securitycare.utils.Refs;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
@@ -56,7 +57,7 @@ public class Login2Activity extends AppCompatActivity {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         SecurityCare.currentUser = dataSnapshot.getValue(User.class);
-                        startActivityForResult(new Intent(Login2Activity.this, MainActivity.class), 101);
+                        startActivityForResult(new Intent(Login2Activity.this, MainActivity.class), Refs.MAIN_ACTIVITY_REQUEST_CODE);
                     }
 
                     @Override
@@ -77,9 +78,9 @@ public class Login2Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login2);
         ((Toolbar)findViewById(R.id.tb_login2)).setNavigationOnClickListener(view -> {
-            // -1 is RESULT_OK, which LoginActivity treats as "stay and clear the phone field"
-            // rather than closing.
-            setResult(-1);
+            // LoginActivity treats RESULT_OK as "stay and clear the phone field" rather than
+            // closing.
+            setResult(RESULT_OK);
             finish();
         });
         findViewById(R.id.tv_login2_disclaimer).setOnClickListener(view -> openChromeView(getString(R.string.politics_url)));
@@ -136,7 +137,7 @@ public class Login2Activity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // MainActivity's result becomes this screen's own result, so LoginActivity decides whether
         // to stay or close.
-        if (requestCode == 101) {
+        if (requestCode == Refs.MAIN_ACTIVITY_REQUEST_CODE) {
             setResult(resultCode);
             finish();
         }

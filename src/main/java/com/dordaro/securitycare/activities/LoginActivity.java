@@ -17,6 +17,7 @@ import com.dordaro.securitycare.SecurityCare;
 import com.dordaro.securitycare.classes.DebugInfo;
 import com.dordaro.securitycare.classes.User;
 import com.dordaro.securitycare.utils.FireUtils;
+import com.dordaro.securitycare.utils.Refs;
 import com.dordaro.securitycare.utils.StringFilter;
 import com.google.firebase.FirebaseApiNotAvailableException;
 import com.google.firebase.FirebaseException;
@@ -37,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * First login step. It sends an SMS code to the number built from the country picker and the phone
  * field. A known number then opens Login2Activity and a new one opens RegisterActivity. All child
- * screens share request code 101.
+ * screens share one request code.
  */
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
     private CountryCodePicker ccp;
@@ -84,9 +85,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     // Any matching record means an existing account. Zero matches leads to
                     // registration.
                     if (dataSnapshot.getChildrenCount() > 0) {
-                        startActivityForResult(new Intent(LoginActivity.this, Login2Activity.class), 101);
+                        startActivityForResult(new Intent(LoginActivity.this, Login2Activity.class), Refs.MAIN_ACTIVITY_REQUEST_CODE);
                     } else {
-                        startActivityForResult(new Intent(LoginActivity.this, RegisterActivity.class), 101);
+                        startActivityForResult(new Intent(LoginActivity.this, RegisterActivity.class), Refs.MAIN_ACTIVITY_REQUEST_CODE);
                     }
                 }
 
@@ -107,7 +108,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // MainActivity opens at once.
         if (FireUtils.getAuth().getCurrentUser() != null) {
             getData();
-            startActivityForResult(new Intent(LoginActivity.this, MainActivity.class), 101);
+            startActivityForResult(new Intent(LoginActivity.this, MainActivity.class), Refs.MAIN_ACTIVITY_REQUEST_CODE);
         }
     }
 
@@ -213,10 +214,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101) {
-            // RESULT_OK (-1) comes back on logout or from the back arrow in Login2Activity, and
+        if (requestCode == Refs.MAIN_ACTIVITY_REQUEST_CODE) {
+            // RESULT_OK comes back on logout or from the back arrow in Login2Activity, and
             // means stay and clear the field. Any other result closes this screen too.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 phoneEdit.setText("");
             } else {
                 finish();

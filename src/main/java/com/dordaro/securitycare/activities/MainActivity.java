@@ -32,6 +32,7 @@ import com.dordaro.securitycare.fragments.ProfileFragment;
 import com.dordaro.securitycare.fragments.ProtectFragment;
 import com.dordaro.securitycare.service.LocationService;
 import com.dordaro.securitycare.utils.FireUtils;
+import com.dordaro.securitycare.utils.Refs;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -165,9 +166,9 @@ public class MainActivity extends AppCompatActivity {
                         // the status may be stored as a number
                         status = String.valueOf(dataSnapshot.getValue(Long.class));
                     }
-                    // A missing node gives null and leaves the stored "code_status" unchanged.
+                    // A missing node gives null and leaves the stored code status unchanged.
                     if (status != null) {
-                        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("code_status", Integer.valueOf(status)).apply();
+                        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt(Refs.SP_CODE_STATUS, Integer.valueOf(status)).apply();
                     }
                 }
 
@@ -373,13 +374,13 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 202) {
+        if (requestCode == Refs.CONTACTS_PERMISSION_REQUEST_CODE) {
             // An empty result array means the request was interrupted, and it is treated as a
             // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // 301 is the contact pick whose result reaches ProtectFragment through
+                // The contact pick, whose result reaches ProtectFragment through
                 // onActivityResult.
-                startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 301);
+                startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), Refs.CONTACT_CHOOSE_REQUEST_CODE);
             } else {
                 Toast.makeText(this, getString(R.string.request_contacts_permission), Toast.LENGTH_LONG).show();
             }

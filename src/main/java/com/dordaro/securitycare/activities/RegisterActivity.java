@@ -23,6 +23,7 @@ import com.dordaro.securitycare.SecurityCare;
 import com.dordaro.securitycare.api.APIResponse;
 import com.dordaro.securitycare.api.APIService;
 import com.dordaro.securitycare.utils.FireUtils;
+import com.dordaro.securitycare.utils.Refs;
 import com.dordaro.securitycare.utils.StringFilter;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
@@ -111,8 +112,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
                             if (task.isSuccessful())
                             {
-                                // Request code 101 is matched in onActivityResult.
-                                startActivityForResult(new Intent(RegisterActivity.this, MainActivity.class), 101);
+                                startActivityForResult(new Intent(RegisterActivity.this, MainActivity.class), Refs.MAIN_ACTIVITY_REQUEST_CODE);
                             }
                             else
                             {
@@ -328,9 +328,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // A successful return from MainActivity (request 101) is passed on to this screen's
+        // A successful return from MainActivity is passed on to this screen's
         // caller.
-        if (requestCode == 101 && resultCode == RESULT_OK)
+        if (requestCode == Refs.MAIN_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK)
         {
             setResult(Activity.RESULT_OK);
             finish();

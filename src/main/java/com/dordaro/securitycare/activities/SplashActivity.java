@@ -17,6 +17,7 @@ import com.dordaro.securitycare.R;
 import com.dordaro.securitycare.SecurityCare;
 import com.dordaro.securitycare.classes.User;
 import com.dordaro.securitycare.utils.FireUtils;
+import com.dordaro.securitycare.utils.Refs;
 import com.dordaro.securitycare.utils.Utils;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.DataSnapshot;
@@ -72,9 +73,8 @@ public class SplashActivity extends AppCompatActivity {
 
         if (askPermission.size() > 0 && permissionToAsk != null)
         {
-            // Request code 201 is matched in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(SplashActivity.this,
-                    Arrays.copyOf(permissionToAsk, permissionToAsk.length, String[].class), 201);
+                    Arrays.copyOf(permissionToAsk, permissionToAsk.length, String[].class), Refs.PERMISSION_REQUEST_CODE);
         }
         else
         {
@@ -85,7 +85,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        if (requestCode == 201)
+        if (requestCode == Refs.PERMISSION_REQUEST_CODE)
         {
             // An empty result, as from an interrupted request, is treated like a denial.
             if (grantResults.length > 0)

@@ -37,6 +37,7 @@ import com.dordaro.securitycare.api.DefaultResponse;
 import com.dordaro.securitycare.classes.User;
 import com.dordaro.securitycare.service.SaveDataService;
 import com.dordaro.securitycare.utils.FireUtils;
+import com.dordaro.securitycare.utils.Refs;
 import com.dordaro.securitycare.utils.Utils;
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
@@ -239,7 +240,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback, Loc
         //Proximity service (CODE STATUS)
         PreferenceManager.getDefaultSharedPreferences(rootView.getContext().getApplicationContext())
                 .edit()
-                .putInt("code_status", 1)
+                .putInt(Refs.SP_CODE_STATUS, 1)
                 .apply();
     }
 
@@ -314,7 +315,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback, Loc
 
                             PreferenceManager.getDefaultSharedPreferences(rootView.getContext().getApplicationContext())
                                     .edit()
-                                    .putBoolean("alert_status", false)
+                                    .putBoolean(Refs.SP_ALERT_STATUS, false)
                                     .apply();
 
                             // Called after isInAlert changes so the own pin switches to the normal
@@ -345,7 +346,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback, Loc
 
                             PreferenceManager.getDefaultSharedPreferences(rootView.getContext().getApplicationContext())
                                     .edit()
-                                    .putBoolean("alert_status", true)
+                                    .putBoolean(Refs.SP_ALERT_STATUS, true)
                                     .apply();
 
                             // Called after isInAlert is set so the own pin uses the alert icon.
@@ -817,7 +818,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback, Loc
 
                     PreferenceManager.getDefaultSharedPreferences(rootView.getContext().getApplicationContext())
                             .edit()
-                            .putBoolean("alert_status", false)
+                            .putBoolean(Refs.SP_ALERT_STATUS, false)
                             .apply();
 
                     putMarker();
@@ -833,7 +834,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback, Loc
 
                     PreferenceManager.getDefaultSharedPreferences(rootView.getContext().getApplicationContext())
                             .edit()
-                            .putBoolean("alert_status", true)
+                            .putBoolean(Refs.SP_ALERT_STATUS, true)
                             .apply();
 
                     putMarker();
