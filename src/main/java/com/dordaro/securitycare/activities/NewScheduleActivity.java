@@ -57,7 +57,7 @@ public class NewScheduleActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_schedule);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tb_new_schedule);
+        Toolbar toolbar = findViewById(R.id.tb_new_schedule);
         toolbar.inflateMenu(R.menu.new_schedule_toolbar);
         toolbar.setOnMenuItemClickListener(item -> {
             if(item.getItemId() == R.id.menu_save){
@@ -70,13 +70,13 @@ public class NewScheduleActivity extends AppCompatActivity {
             finish();
         });
 
-        sunday = (ToggleButton) findViewById(R.id.tg_sunday);
-        monday = (ToggleButton) findViewById(R.id.tg_monday);
-        tuesday = (ToggleButton) findViewById(R.id.tg_tuesday);
-        wednesday = (ToggleButton) findViewById(R.id.tg_wednesday);
-        thursday = (ToggleButton) findViewById(R.id.tg_thursday);
-        friday = (ToggleButton) findViewById(R.id.tg_friday);
-        saturday = (ToggleButton) findViewById(R.id.tg_saturday);
+        sunday = findViewById(R.id.tg_sunday);
+        monday = findViewById(R.id.tg_monday);
+        tuesday = findViewById(R.id.tg_tuesday);
+        wednesday = findViewById(R.id.tg_wednesday);
+        thursday = findViewById(R.id.tg_thursday);
+        friday = findViewById(R.id.tg_friday);
+        saturday = findViewById(R.id.tg_saturday);
 
         sunday.setOnClickListener(v -> schedule.setSunday(sunday.isChecked()));
         monday.setOnClickListener(v -> schedule.setMonday(monday.isChecked()));
@@ -86,7 +86,7 @@ public class NewScheduleActivity extends AppCompatActivity {
         friday.setOnClickListener(v -> schedule.setFriday(friday.isChecked()));
         saturday.setOnClickListener(v -> schedule.setSaturday(saturday.isChecked()));
 
-        timePicker = (TimePicker) findViewById(R.id.timepicker);
+        timePicker = findViewById(R.id.timepicker);
         timePicker.setIs24HourView(true);
         timePicker.setOnTimeChangedListener((view, hourOfDay, minute) -> {
             try {
@@ -101,7 +101,7 @@ public class NewScheduleActivity extends AppCompatActivity {
         // geocoding the address text below.
         acsf.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.ADDRESS));
 
-        etAutocomplete = (EditText) acsf.getView().findViewById(R.id.places_autocomplete_search_input);
+        etAutocomplete = acsf.getView().findViewById(R.id.places_autocomplete_search_input);
 
         acsf.setOnPlaceSelectedListener(new PlaceSelectionListener() {
             @Override

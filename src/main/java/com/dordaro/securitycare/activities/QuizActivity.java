@@ -46,12 +46,12 @@ public class QuizActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quiz);
-        question = (TextView) findViewById(R.id.question);
-        indicator = (TextView) findViewById(R.id.indicator);
-        notBtn = (Button) findViewById(R.id.notBtn);
-        yesBtn = (Button) findViewById(R.id.yesBtn);
-        optionsContainer = (LinearLayout) findViewById(R.id.optionsContainer);
-        questionImage = (ImageView) findViewById(R.id.questionImage);
+        question = findViewById(R.id.question);
+        indicator = findViewById(R.id.indicator);
+        notBtn = findViewById(R.id.notBtn);
+        yesBtn = findViewById(R.id.yesBtn);
+        optionsContainer = findViewById(R.id.optionsContainer);
+        questionImage = findViewById(R.id.questionImage);
 
         createQuestions();
         createAnwsers();

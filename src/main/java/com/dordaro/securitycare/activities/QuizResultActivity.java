@@ -24,10 +24,10 @@ public class QuizResultActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quiz_result);
 
-        scoreText = (TextView) findViewById(R.id.score);
-        resultType = (TextView) findViewById(R.id.resultType);
-        resultDesc = (TextView) findViewById(R.id.resultDesc);
-        resultImage = (ImageView) findViewById(R.id.resultImage);
+        scoreText = findViewById(R.id.score);
+        resultType = findViewById(R.id.resultType);
+        resultDesc = findViewById(R.id.resultDesc);
+        resultImage = findViewById(R.id.resultImage);
 
         getLastScore();
     }

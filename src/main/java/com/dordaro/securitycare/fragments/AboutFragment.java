@@ -26,15 +26,15 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_about, container, false);
 
-        TextView versionText = (TextView) this.rootView.findViewById(R.id.tv_about_version);
+        TextView versionText = this.rootView.findViewById(R.id.tv_about_version);
         // The version shown is this literal string, not read from the package, so it changes only
         // when edited here.
         versionText.setText(getString(R.string.version, "1.7.6"));
 
-        LinearLayout parentLayout = (LinearLayout) this.rootView.findViewById(R.id.ll_about);
-        Button website = (Button) this.rootView.findViewById(R.id.bt_about_us);
-        Button pp = (Button) this.rootView.findViewById(R.id.bt_about_privacy);
-        Button contact = (Button) this.rootView.findViewById(R.id.bt_about_contact);
+        LinearLayout parentLayout = this.rootView.findViewById(R.id.ll_about);
+        Button website = this.rootView.findViewById(R.id.bt_about_us);
+        Button pp = this.rootView.findViewById(R.id.bt_about_privacy);
+        Button contact = this.rootView.findViewById(R.id.bt_about_contact);
 
         website.setOnClickListener(this);
         pp.setOnClickListener(this);

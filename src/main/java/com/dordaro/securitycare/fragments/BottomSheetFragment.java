@@ -31,7 +31,7 @@ public class BottomSheetFragment extends BottomSheetDialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_bottom_sheet, container, false);
 
-        ListView options = (ListView) rootView.findViewById(R.id.sheet_list);
+        ListView options = rootView.findViewById(R.id.sheet_list);
         String[] optionsArray = new String[]{getString(R.string.sms), getString(R.string.whatsapp)};
 
         MessageMethodAdapter adapter = new MessageMethodAdapter(rootView.getContext(), optionsArray);

@@ -47,7 +47,7 @@ public class HomeAlertsFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_alerts, container, false);
 
-        SwipeRefreshLayout refresher = (SwipeRefreshLayout) this.rootView.findViewById(R.id.alerts_srl);
+        SwipeRefreshLayout refresher = this.rootView.findViewById(R.id.alerts_srl);
         refresher.setOnRefreshListener(() -> {
             loadData();
             // The indicator stops at once because loadData only starts asynchronous queries.
@@ -55,7 +55,7 @@ public class HomeAlertsFragment extends Fragment {
         });
 
         this.alertList = new ArrayList<>();
-        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_alerts);
+        this.recyclerView = rootView.findViewById(R.id.rv_alerts);
         LinearLayoutManager recyclerLayoutManager = new LinearLayoutManager(this.rootView.getContext());
         recyclerLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.recyclerView.setLayoutManager(recyclerLayoutManager);
@@ -64,9 +64,9 @@ public class HomeAlertsFragment extends Fragment {
 
 
         ArrayList<User> nearbyStationaries = new ArrayList<>();
-        Iterator in = SecurityCare.nearbyUsers.values().iterator();
+        Iterator<User> in = SecurityCare.nearbyUsers.values().iterator();
         while(in.hasNext()){
-            User currUser = (User) in.next();
+            User currUser = in.next();
             // Only status 1 users are listed, while the count text below uses the size of the
             // whole nearbyUsers map.
             if(currUser.getStatus() == 1){
@@ -74,14 +74,14 @@ public class HomeAlertsFragment extends Fragment {
             }
         }
 
-        this.nearbyRecyclerView = (RecyclerView) this.rootView.findViewById(R.id.rv_nearby);
+        this.nearbyRecyclerView = this.rootView.findViewById(R.id.rv_nearby);
         LinearLayoutManager nearbyLayoutManager = new LinearLayoutManager(this.rootView.getContext());
         nearbyLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.nearbyRecyclerView.setLayoutManager(nearbyLayoutManager);
         this.nearbyRecyclerView.setAdapter(new NearbyUsersAdapter(rootView.getContext(), nearbyStationaries));
 
 
-        this.nearbyText = (TextView) this.rootView.findViewById(R.id.tv_nearby_users);
+        this.nearbyText = this.rootView.findViewById(R.id.tv_nearby_users);
         if(SecurityCare.nearbyUsers.size() == 0){
             nearbyText.setText(getString(R.string.no_users_nearby));
         } else if(SecurityCare.nearbyUsers.size() == 1){
@@ -208,9 +208,9 @@ public class HomeAlertsFragment extends Fragment {
 
 
             ArrayList<User> nextList = new ArrayList<>();
-            Iterator in = SecurityCare.nearbyUsers.values().iterator();
+            Iterator<User> in = SecurityCare.nearbyUsers.values().iterator();
             while(in.hasNext()){
-                User currUser = (User) in.next();
+                User currUser = in.next();
                 if(currUser.getStatus() == 1){
                     nextList.add(currUser);
                 }

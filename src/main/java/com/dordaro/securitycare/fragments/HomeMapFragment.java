@@ -143,7 +143,7 @@ public class HomeMapFragment extends Fragment implements OnMapReadyCallback, Loc
         // runs.
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
-        slideView = (SlideView) rootView.findViewById(R.id.slideView);
+        slideView = rootView.findViewById(R.id.slideView);
 
         // A completed slide vibrates for 100 ms when an activity is attached, then toggles the
         // alert.

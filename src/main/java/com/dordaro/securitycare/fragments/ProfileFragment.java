@@ -36,12 +36,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_profile, container, false);
 
-        this.nameEdit = (EditText) this.rootView.findViewById(R.id.et_profile_name);
-        this.cityEdit = (EditText) this.rootView.findViewById(R.id.et_profile_city);
-        this.stateEdit = (EditText) this.rootView.findViewById(R.id.et_profile_state);
-        this.codeEdit = (EditText) this.rootView.findViewById(R.id.et_profile_code);
+        this.nameEdit = this.rootView.findViewById(R.id.et_profile_name);
+        this.cityEdit = this.rootView.findViewById(R.id.et_profile_city);
+        this.stateEdit = this.rootView.findViewById(R.id.et_profile_state);
+        this.codeEdit = this.rootView.findViewById(R.id.et_profile_code);
 
-        Button btnSave = (Button) this.rootView.findViewById(R.id.bt_profile_save);
+        Button btnSave = this.rootView.findViewById(R.id.bt_profile_save);
         btnSave.setOnClickListener(this);
 
         loadData();
