@@ -50,7 +50,6 @@ import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -178,7 +177,7 @@ public class AlertActivity extends AppCompatActivity implements OnMapReadyCallba
                     if (ActivityCompat.checkSelfPermission(AlertActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         // The request code must match the check in onRequestPermissionsResult,
                         // which calls callPhone() once the permission is granted.
-                        ActivityCompat.requestPermissions(AlertActivity.this, Collections.singletonList(Manifest.permission.CALL_PHONE).toArray(new String[0]), Refs.PERMISSION_REQUEST_CODE);
+                        ActivityCompat.requestPermissions(AlertActivity.this, new String[]{Manifest.permission.CALL_PHONE}, Refs.PERMISSION_REQUEST_CODE);
                     } else {
                         callPhone();
                     }

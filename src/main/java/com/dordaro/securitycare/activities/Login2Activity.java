@@ -128,9 +128,8 @@ public class Login2Activity extends AppCompatActivity {
     }
 
     public void openChromeView(String url) {
-        CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
-        CustomTabsIntent customTabsIntent1 = customTabsIntent.build();
-        customTabsIntent1.launchUrl(this, Uri.parse(url));
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
+        customTabsIntent.launchUrl(this, Uri.parse(url));
     }
 
     @Override

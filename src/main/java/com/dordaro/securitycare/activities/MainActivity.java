@@ -395,8 +395,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void openChromeView(String url) {
-        CustomTabsIntent.Builder customTabsIntend = new CustomTabsIntent.Builder();
-        CustomTabsIntent customTabsIntent = customTabsIntend.build();
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
         customTabsIntent.launchUrl(this, Uri.parse(url));
     }
 

@@ -26,7 +26,6 @@ import com.google.firebase.database.DatabaseException;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -67,14 +66,10 @@ public class SplashActivity extends AppCompatActivity {
             askPermission.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
-        // toArray gives Object[], and copyOf converts it to the String[] that requestPermissions
-        // needs.
-        Object[] permissionToAsk = askPermission.toArray();
-
-        if (askPermission.size() > 0 && permissionToAsk != null)
+        if (askPermission.size() > 0)
         {
             ActivityCompat.requestPermissions(SplashActivity.this,
-                    Arrays.copyOf(permissionToAsk, permissionToAsk.length, String[].class), Refs.PERMISSION_REQUEST_CODE);
+                    askPermission.toArray(new String[0]), Refs.PERMISSION_REQUEST_CODE);
         }
         else
         {

@@ -84,8 +84,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
     }
 
     public void openChromeView(String url){
-        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-        CustomTabsIntent customTabsIntent = builder.build();
+        CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
         // getContext() is null once the fragment is detached.
         customTabsIntent.launchUrl(getContext(), Uri.parse(url));
     }
