@@ -109,13 +109,13 @@ public class SchedulesAdapter extends RecyclerView.Adapter<SchedulesAdapter.View
         // A click listener is used instead of a checked-change listener, so the setChecked call
         // during bind never writes to the database. Only user taps do.
         holder.status.setOnClickListener(v -> {
-            Schedule schedule1 = schedules.get(holder.getAdapterPosition());
+            Schedule tappedSchedule = schedules.get(holder.getAdapterPosition());
             // The local object is updated first. Only the status child is written, so the
             // schedule's other fields are left as they are.
-            if (((Switch) v).isChecked()) schedule1.setStatus(0);
-            else schedule1.setStatus(1);
+            if (((Switch) v).isChecked()) tappedSchedule.setStatus(0);
+            else tappedSchedule.setStatus(1);
             DatabaseReference schedulesRef = FireUtils.getDatabaseRef().child("schedules");
-            schedulesRef.child(schedule1.getKey()).child("status").setValue(schedule1.getStatus());
+            schedulesRef.child(tappedSchedule.getKey()).child("status").setValue(tappedSchedule.getStatus());
         });
         holder.layout.setOnClickListener(v -> {
             Intent scheduleIntent = new Intent(context, NewScheduleActivity.class);

@@ -33,11 +33,11 @@ public class AboutFragment extends Fragment implements View.OnClickListener{
 
         LinearLayout parentLayout = this.rootView.findViewById(R.id.ll_about);
         Button website = this.rootView.findViewById(R.id.bt_about_us);
-        Button pp = this.rootView.findViewById(R.id.bt_about_privacy);
+        Button privacy = this.rootView.findViewById(R.id.bt_about_privacy);
         Button contact = this.rootView.findViewById(R.id.bt_about_contact);
 
         website.setOnClickListener(this);
-        pp.setOnClickListener(this);
+        privacy.setOnClickListener(this);
         contact.setOnClickListener(this);
         // Tapping the background layout outside the three buttons opens the developer page.
         parentLayout.setOnClickListener(this);

@@ -63,14 +63,14 @@ public class HomeAlertsFragment extends Fragment {
         this.recyclerView.setAdapter(this.adapter);
 
 
-        ArrayList<User> nearbyStationaries = new ArrayList<>();
+        ArrayList<User> nearbyInAlert = new ArrayList<>();
         Iterator<User> in = SecurityCare.nearbyUsers.values().iterator();
         while(in.hasNext()){
             User currUser = in.next();
             // Only status 1 users are listed, while the count text below uses the size of the
             // whole nearbyUsers map.
             if(currUser.getStatus() == 1){
-                nearbyStationaries.add(currUser);
+                nearbyInAlert.add(currUser);
             }
         }
 
@@ -78,7 +78,7 @@ public class HomeAlertsFragment extends Fragment {
         LinearLayoutManager nearbyLayoutManager = new LinearLayoutManager(this.rootView.getContext());
         nearbyLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.nearbyRecyclerView.setLayoutManager(nearbyLayoutManager);
-        this.nearbyRecyclerView.setAdapter(new NearbyUsersAdapter(rootView.getContext(), nearbyStationaries));
+        this.nearbyRecyclerView.setAdapter(new NearbyUsersAdapter(rootView.getContext(), nearbyInAlert));
 
 
         this.nearbyText = this.rootView.findViewById(R.id.tv_nearby_users);
@@ -164,14 +164,14 @@ public class HomeAlertsFragment extends Fragment {
 
     private void registerUpdates(){
         DatabaseReference dbRef = FireUtils.getDatabaseRef().child("alerts");
-        // Removing first keeps repeated calls from registering contList twice.
-        dbRef.removeEventListener(this.contList);
-        dbRef.addValueEventListener(this.contList);
+        // Removing first keeps repeated calls from registering alertsListener twice.
+        dbRef.removeEventListener(this.alertsListener);
+        dbRef.addValueEventListener(this.alertsListener);
     }
 
     @Override
     public void onDestroyView() {
-        FireUtils.getDatabaseRef().child("alerts").removeEventListener(this.contList);
+        FireUtils.getDatabaseRef().child("alerts").removeEventListener(this.alertsListener);
         super.onDestroyView();
     }
 
@@ -179,7 +179,7 @@ public class HomeAlertsFragment extends Fragment {
      * Any change under alerts triggers a full reload; a value listener also fires once with
      * current data when added, which performs the first load.
      */
-    private ValueEventListener contList = new ValueEventListener() {
+    private ValueEventListener alertsListener = new ValueEventListener() {
         @Override
         public void onDataChange(@NonNull DataSnapshot snapshot) {
             loadData();

@@ -49,7 +49,7 @@ public class SecurityCareSquareWidgetProvider extends AppWidgetProvider {
                 ComponentName widget = new ComponentName(context, SecurityCareSquareWidgetProvider.class);
 
                 // Needs a signed-in user, since getUID() reads the current user.
-                String statusPath = "users/" + FireUtils.getUID() + "/status";;
+                String statusPath = "users/" + FireUtils.getUID() + "/status";
                 // Toggles from the stored status, read here because the local flag is false in a
                 // new process until a listener reports; 0 means standby and 1 means alert, the same
                 // values onDataChange reads.
